@@ -53,9 +53,19 @@ public class DynamicListView2 extends DynamicListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // The listener sees each event first, as a plain ListView's touch listener does
-        return (mSwipeUndoTouchListener != null && mSwipeUndoTouchListener.onTouch(this, event))
-                || super.dispatchTouchEvent(event);
+        // As DynamicListView does with its own listener: the listener sees each event first, the list
+        // and its rows' buttons get it too until a row is swiped; then the swipe takes the gesture.
+        boolean swiping = mSwipeUndoTouchListener != null && mSwipeUndoTouchListener.isInteracting();
+        if (mSwipeUndoTouchListener != null) {
+            mSwipeUndoTouchListener.onTouchEvent(event);
+        }
+        if (!swiping && mSwipeUndoTouchListener != null && mSwipeUndoTouchListener.isInteracting()) {
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            return true;
+        }
+        return swiping || super.dispatchTouchEvent(event);
     }
 
     /**
