@@ -54,12 +54,14 @@ public abstract class BaseDialog extends DialogFragment implements
         View customView = getLayout();
         if (customView != null) {
             builder.customView(customView, true);
+        } else {
+            // Content starts empty. ConfirmDialog fills it after build() with setContent. The
+            // library allows no content with a custom view.
+            builder.content("");
         }
 
-        // Content starts empty. ConfirmDialog fills it after build() with setContent.
         builder.title(getTitle())
                 .icon(getIcon())
-                .content("")
                 .positiveText(getPositiveText())
                 .negativeText(getNegativeText())
                 .neutralText(getNeutralText())
