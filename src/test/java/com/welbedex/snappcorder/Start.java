@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +77,10 @@ public class Start {
             System.out.println("  " + ((TextView) row.findViewById(R.id.sc_title)).getText()
                     + "  (" + ((TextView) row.findViewById(R.id.sc_details)).getText() + ")");
         }
+        // Drawn outside a frame, the views would see drawing time 0, before the rows' Snapp fade-in
+        // began, and draw the Snapp transparent: give them the frame time Android gives
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime",
+                SystemClock.uptimeMillis());
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screen));
