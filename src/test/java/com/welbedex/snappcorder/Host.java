@@ -2,12 +2,16 @@ package com.welbedex.snappcorder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.welbedex.snappcorder.data.Snappcording;
 import com.welbedex.snappcorder.stubs.MediaDecoderStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -36,6 +40,19 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates the service and hands its binder to whoever binds it, as Android does; unbinding
+     * calls no onServiceDisconnected, as on Android.
+     */
+    public static <S extends Service> S bind(Class<S> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        S service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, serviceClass), service.onBind(null));
+        return service;
     }
 
     /** A recording saved with the given length; hidden ones are unsaved takes. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -62,9 +61,7 @@ public class DeleteRecordingsTest {
         }
 
         // Playback menu -> Delete, confirmed: the screen closes
-        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlaybackService.class), service.onBind(null));
+        PlaybackService service = Host.bind(PlaybackService.class);
         PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class,
                 new Intent(app, PlaybackActivity.class)
                         .putExtra(PlaybackActivity.EXTRA_SNAPPCORDING_ID, manual.getId())).setup().get();

@@ -3,7 +3,6 @@ package com.welbedex.snappcorder.ui.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,11 +51,7 @@ final class Playing {
 
     /** Shows PlaybackActivity for the intent, bound to a created PlaybackService as Android binds it. */
     static PlaybackActivity open(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        service = Robolectric.buildService(PlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlaybackService.class), service.onBind(intent));
+        service = Host.bind(PlaybackService.class);
         PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
         Host.settle();
         return screen;

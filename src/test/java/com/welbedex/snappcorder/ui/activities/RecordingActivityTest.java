@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -51,10 +50,7 @@ public class RecordingActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Host.device();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RecordingService.class), service.onBind(null));
+        RecordingService service = Host.bind(RecordingService.class);
         ActivityController<SnappcordingListActivity> list = Robolectric.buildActivity(SnappcordingListActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.Preference;
 import android.view.WindowManager;
@@ -68,9 +67,7 @@ public class SettingsTest {
 
         assertNull(rowBackground().getDrawable());
 
-        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlaybackService.class), service.onBind(null));
+        PlaybackService service = Host.bind(PlaybackService.class);
         PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class,
                 new Intent(app, PlaybackActivity.class)
                         .putExtra(PlaybackActivity.EXTRA_SNAPPCORDING_ID, manual.getId())

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -52,10 +51,7 @@ public class SnappInsertionTaskTest {
         Host.device();
         GalleryStandIn gallery = GalleryStandIn.install();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RecordingService.class), service.onBind(null));
+        RecordingService service = Host.bind(RecordingService.class);
         ActivityController<RecordingActivity> recording = Robolectric.buildActivity(RecordingActivity.class,
                 new Intent(app, RecordingActivity.class).putExtra(RecordingActivity.EXTRA_START_RECORDING, true)).setup();
         File folder = new File(service.getSnappcording().getDir());
