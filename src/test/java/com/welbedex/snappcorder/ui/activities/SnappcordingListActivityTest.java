@@ -52,7 +52,7 @@ public class SnappcordingListActivityTest {
         Host.settle();
         assertEquals("Walk", ((TextView) row.findViewById(R.id.sc_title)).getText().toString());
         String details = ((TextView) row.findViewById(R.id.sc_details)).getText().toString();
-        assertTrue(details, details.endsWith(" | 1 min 5 secs"));
+        assertTrue(details, details.matches("\\w{3} \\d{1,2}, \\d{4} \\| 1 min 5 secs"));
 
         // A tap on the row, past its buttons, opens the recording
         View shown = list.getChildAt(0);
