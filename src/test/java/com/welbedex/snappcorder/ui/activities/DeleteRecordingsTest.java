@@ -22,7 +22,6 @@ import com.welbedex.snappcorder.Snappcorder;
 import com.welbedex.snappcorder.data.ScDbHandler;
 import com.welbedex.snappcorder.data.Snappcording;
 import com.welbedex.snappcorder.services.PlaybackService;
-import com.welbedex.snappcorder.util.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +51,7 @@ public class DeleteRecordingsTest {
     @Test
     public void deleteRecordings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.device();
-        Snappcording manual = Host.saved(Snappcorder.MANUAL_TITLE, 6800, false);
-        StorageUtils.extractZip(app.getAssets().open(Snappcorder.MANUAL_ASSET), manual.getDir());
+        Snappcording manual = Playing.recording(Snappcorder.MANUAL_TITLE, 1000, 3000, 5000);
         for (String title : new String[]{"Walk", "Talk", "Song", "Note"}) {
             Host.saved(title, 1000, false);
             Thread.sleep(2);

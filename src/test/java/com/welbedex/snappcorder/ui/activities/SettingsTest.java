@@ -20,7 +20,6 @@ import com.welbedex.snappcorder.R;
 import com.welbedex.snappcorder.Snappcorder;
 import com.welbedex.snappcorder.data.Snappcording;
 import com.welbedex.snappcorder.services.PlaybackService;
-import com.welbedex.snappcorder.util.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +47,7 @@ public class SettingsTest {
     @Test
     public void settingsAreRead() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.device();
-        Snappcording manual = Host.saved(Snappcorder.MANUAL_TITLE, 6800, false);
-        StorageUtils.extractZip(app.getAssets().open(Snappcorder.MANUAL_ASSET), manual.getDir());
+        Snappcording manual = Playing.recording(Snappcorder.MANUAL_TITLE, 1000, 3000, 5000);
         assertNotNull(rowBackground().getDrawable());
 
         shadowOf(list).clickMenuItem(R.id.action_settings);
