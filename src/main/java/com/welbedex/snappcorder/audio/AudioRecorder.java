@@ -110,6 +110,8 @@ public class AudioRecorder
                 mediaRecorder.prepare();
             } catch (IOException ex) {
                 Log.e(TAG, "mediaRecorder.prepare(): " + ex.getMessage());
+                mediaRecorder.release();
+                mediaRecorder = null;
                 onException(ex);
                 return false;
             }
@@ -136,6 +138,9 @@ public class AudioRecorder
                 return true;
             } catch (Exception ex) {
                 Log.d(TAG, ex.getMessage());
+                // A failed stop still gives the microphone back.
+                mediaRecorder.release();
+                mediaRecorder = null;
                 onException(ex);
             }
             return false;
@@ -285,7 +290,10 @@ public class AudioRecorder
 
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
-        Log.e(TAG, String.format("onError(): %d, %d", what, extra));
+        // A recorder that reported an error records no more, so it is released.
+        mr.release();
+        mediaRecorder = null;
+        onException(new Exception(String.format("onError(): %d, %d", what, extra)));
     }
 
     public OnExceptionListener getOnExceptionListener() {
@@ -301,7 +309,7 @@ public class AudioRecorder
      * runs later on the main thread.
      */
     private void onException(final Exception ex) {
-        Log.e(TAG, ex.getMessage());
+        Log.e(TAG, "onException(): " + ex.getMessage());
         state = STATE_ERROR;
         if (onExceptionListener != null) {
             mHandler.post(new Runnable() {

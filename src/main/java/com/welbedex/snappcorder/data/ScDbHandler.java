@@ -195,6 +195,7 @@ public class ScDbHandler extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             outSc = snappcordingFromCursor(mContext, cursor);
         }
+        if (cursor != null) cursor.close();
 
         if (closeDb) closeDatabase();
         return outSc;

@@ -54,6 +54,8 @@ public class Snapp implements Comparable<Snapp> {
                     }
 
                     FileUtils.moveFile(file, newFile);
+                    file = newFile;
+                    timestamp = newTimestamp;
                 } catch (Exception ex) {
                     return false;
                 }

@@ -71,15 +71,15 @@ public class Snappcording implements Comparable<Snappcording> {
         }
         this.title = sterilizeTitle(title);
 
-        // Without writable external storage, path stays null.
+        File snappcordingDir = new File(createExternalAbsolutePath(this.title));
+        this.path = snappcordingDir.getAbsolutePath();
+        // Without writable external storage, the directory is not made.
         if (StorageUtils.isExternalStorageWritable()) {
-            File snappcordingDir = new File(createExternalAbsolutePath(this.title));
             File newParentDir = snappcordingDir.getParentFile();
             FileUtils.forceMkdir(newParentDir);
 
             // The .nomedia marker keeps the media scanner out of the recording's directory.
             new File(newParentDir, NO_MEDIA_FILE).createNewFile();
-            this.path = snappcordingDir.getAbsolutePath();
         }
     }
 
@@ -122,18 +122,18 @@ public class Snappcording implements Comparable<Snappcording> {
     }
 
     /**
-     * Returns true without doing anything when the file is missing or the cleaned title is
-     * unchanged. The database is updated only after both moves succeed.
+     * Returns true without doing anything when the file is missing or the cleaned title gives the
+     * path it already has. The database is updated only after both moves succeed.
      */
     public boolean rename(String title) {
         File srcFile = new File(getPath());
 
         if (srcFile.exists()) {
             title = sterilizeTitle(title);
+            File dstFile = new File(createExternalAbsolutePath(title));
 
-            if (!title.equals(getTitle())) {
+            if (!dstFile.equals(srcFile)) {
                 Log.d(TAG, "rename()");
-                File dstFile = new File(createExternalAbsolutePath(title));
 
                 Log.d(TAG, String.format("Moving %s to %s",
                         srcFile.getAbsolutePath(), dstFile.getAbsolutePath()));
@@ -182,12 +182,13 @@ public class Snappcording implements Comparable<Snappcording> {
 
     /**
      * With no stored row for this id the object is inserted. Otherwise it is written only when a
-     * setter marked it modified. isModified is cleared only on success.
+     * setter marked it modified, and with nothing to write it succeeds. A changed title then moves
+     * the directory and audio file to it. isModified is cleared only on success.
      */
     public boolean save() {
         ScDbHandler db = ScDbHandler.getInstance(mContext);
         Snappcording sc = db.getSnappcording(getId());
-        boolean success = false;
+        boolean success = true;
 
         if (sc == null) {
             success = (db.addSnappcording(this) >= 0);
@@ -350,8 +351,8 @@ public class Snappcording implements Comparable<Snappcording> {
 
     /**
      * A null title falls back to the id-based default, so id must be set first. "Talk: notes!"
-     * becomes "Talk - notes". If nothing remains, the current title is kept when it is longer than
-     * one character; otherwise the default is used.
+     * becomes "Talk - notes". If nothing but dots remains, the current title is kept when it is
+     * longer than one character; otherwise the default is used.
      */
     private String sterilizeTitle(String title) {
         if(title == null){
@@ -359,7 +360,7 @@ public class Snappcording implements Comparable<Snappcording> {
         }else{
             title = title.replaceAll(" ?: ?", " - ").replaceAll(Snappcording.TITLE_FILTER_REGEX, "");
 
-            if (title.length() < 1) {
+            if (title.matches("\\.*")) {
                 if (this.title != null && this.title.length() > 1) {
                     title = this.title;
                 } else {

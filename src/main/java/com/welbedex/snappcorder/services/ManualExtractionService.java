@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * IntentService that unpacks the bundled manual archive into the directory of a new Snappcording.
  * It shows extraction progress in a foreground notification, then posts a separate notification
@@ -95,7 +97,9 @@ public class ManualExtractionService extends IntentService {
         int totalFiles = 0;
         int currentFile = 0;
 
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        BufferedOutputStream bos = null;
+        MediaPlayer mp = null;
         try {
 
             // First pass: count files and total uncompressed size for progress reporting
@@ -127,7 +131,6 @@ public class ManualExtractionService extends IntentService {
 
             BufferedInputStream bis;
             FileOutputStream fos;
-            BufferedOutputStream bos;
 
             byte[] buffer = new byte[16384];
             int count;
@@ -170,7 +173,7 @@ public class ManualExtractionService extends IntentService {
 
             // The duration is read from the extracted media and saved with the recording, which is
             // then made visible.
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(sc.getPath());
             mp.prepare();
 
@@ -178,7 +181,6 @@ public class ManualExtractionService extends IntentService {
             sc.setDate(System.currentTimeMillis());
             sc.setHidden(false);
             sc.save();
-            mp.release();
 
             Log.d(TAG, "Media info saved");
 
@@ -186,15 +188,22 @@ public class ManualExtractionService extends IntentService {
 
             // Set only when every step above succeeded. An IOException leaves the flag unset.
             sharedPref.edit().putBoolean("manual_extracted", true).apply();
+
+            // Posted only after success. Id 2 differs from the foreground id 1, so
+            // stopForeground(true) does not remove this notification.
+            notificationManager.notify(2, createNotification(1, 1, true).build());
         }
         catch (IOException ex){
 
             Log.e(TAG, "Manual extraction error: " + ex.getMessage());
         }
+        finally {
+            // Streams and the player are given back after a failure too.
+            IOUtils.closeQuietly(bos);
+            IOUtils.closeQuietly(zis);
+            if (mp != null) mp.release();
+        }
 
-        // Runs after success and after an IOException alike. Id 2 differs from the foreground id
-        // 1, so stopForeground(true) does not remove this notification.
         stopForeground(true);
-        notificationManager.notify(2, createNotification(1, 1, true).build());
     }
 }

@@ -289,6 +289,8 @@ public class PlaybackService extends Service
             if (!mIsPrepared && mPlayRequested) {
                 Log.d(TAG, "Cancelling play request");
                 mPlayRequested = false;
+                // Nothing plays or shows yet, and the player is still preparing.
+                return;
             }
 
             mMediaPlayer.pause();

@@ -141,6 +141,7 @@ public class RecordingService
 			String path = mSnappcording.getPath();
 			File outFile = new File(path);
 			mRecorder = new AudioRecorder(outFile);
+			mRecorder.setOnExceptionListener(this);
 
 			String dir = mSnappcording.getDir();
 
@@ -215,10 +216,17 @@ public class RecordingService
 
 							Toast.makeText(this, R.string.toast_recording, Toast.LENGTH_SHORT).show();
 						}
+						else
+						{
+							// A recorder that did not start is dropped with its recording, so the
+							// next record() initializes a new one.
+							discard(false);
+						}
 					}
 					catch (Exception ex)
 					{
 						mRecorder.save(null);
+						discard(false);
 						Log.e(TAG, "record(): " + ex.getMessage());
 						Toast.makeText(this, R.string.toast_recording_error, Toast.LENGTH_SHORT).show();
 					}
@@ -306,6 +314,11 @@ public class RecordingService
 			// Stopping the timer also releases the wake lock, before the recorder has finished
 			// saving.
 			stopElapsedTimer();
+			// A save while recording ends the recorded span now.
+			if (isRecording())
+			{
+				mEndTimeMillis = System.currentTimeMillis();
+			}
 			mSaving = true;
 			mRecorder.save(this);
 		}
@@ -364,7 +377,11 @@ public class RecordingService
 			mRecorder.discard();
 		}
 
-		if (mSnappcording.delete())
+		if (mSnappcording == null)
+		{
+			Log.d(TAG, "Nothing to discard. Snappcording is null.");
+		}
+		else if (mSnappcording.delete())
 		{
 			if (tellUser)
 			{
@@ -467,7 +484,7 @@ public class RecordingService
 	@Override
 	public void onException(Exception ex)
 	{
-		Log.e(TAG, ex.getMessage());
+		Log.e(TAG, "onException(): " + ex.getMessage());
 		releaseWakeLock();
 		Toast.makeText(this, R.string.toast_recording_error, Toast.LENGTH_SHORT).show();
 	}

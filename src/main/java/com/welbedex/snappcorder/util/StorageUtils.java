@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Utilities for working with device storage.
  */
@@ -36,6 +38,7 @@ public class StorageUtils {
      */
     public static boolean extractZip(InputStream is, String outputPath) {
         ZipInputStream zis = new ZipInputStream(is);
+        FileOutputStream fout = null;
         try {
             // The trailing separator makes the prefix test reject sibling folders whose names
             // merely start with the output folder's name.
@@ -56,7 +59,9 @@ public class StorageUtils {
                     File folder = new File(path);
                     folder.mkdirs();
                 } else {
-                    FileOutputStream fout = new FileOutputStream(path);
+                    // An archive need not list a file's folders, so they are made here.
+                    new File(path).getParentFile().mkdirs();
+                    fout = new FileOutputStream(path);
                     // Copies one byte at a time until read returns -1 at the end of the current
                     // entry.
                     int inByte = zis.read();
@@ -75,6 +80,10 @@ public class StorageUtils {
             Log.e(TAG, "Extraction failed: " + e.getMessage());
             // Any IOException stops the whole extraction. Files already written stay on disk.
             return false;
+        } finally {
+            // Closes what an IOException left open.
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zis);
         }
         return true;
     }

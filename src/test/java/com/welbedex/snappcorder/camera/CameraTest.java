@@ -107,7 +107,7 @@ public class CameraTest {
         assertEquals("2 Snapps", ((TextView) recording.get().findViewById(R.id.sc_snapp_count)).getText().toString());
     }
 
-    /** ViewfinderFragment's tap-to-focus area and SnappHost's picture size. */
+    /** ViewfinderFragment's tap-to-focus area and mode, and SnappHost's picture size. */
     @Test
     public void focusAreaAndPictureSize() throws Exception {
         ActivityController<ViewfinderActivity> finder = Robolectric.buildActivity(ViewfinderActivity.class,
@@ -123,6 +123,12 @@ public class CameraTest {
         assertEquals(1000, corner.bottom);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
         assertTrue(((ShadowCamera) Shadow.extract(camera)).hasRequestedAutoFocus());
+        // A camera that focuses in macro mode only is focused in it
+        Camera.Parameters macro = camera.getParameters();
+        shadowOf(macro).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_MACRO);
+        camera.setParameters(macro);
+        tap(preview, camera, 50, 50);
+        assertEquals(Camera.Parameters.FOCUS_MODE_MACRO, camera.getParameters().getFocusMode());
 
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("picture-size-values", "2048x1536,640x480,1920x1080,1600x1200");

@@ -21,18 +21,27 @@ import java.io.File;
 @Config(application = InstalledApp.class)
 public class SnappcordingTest {
 
-    /** Titles: the id-based default, sterilizeTitle's cleaning, and rename moving folder and audio file. */
+    /**
+     * Titles: the id-based default, sterilizeTitle's cleaning (dots alone name no folder), rename and
+     * a saved new title moving folder and audio file; a recording made without storage.
+     */
     @Test
     public void titles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Snappcording unmounted = new Snappcording(app);
+        assertTrue(unmounted.getSnapps().isEmpty());
+        assertTrue(unmounted.rename("Away"));
+        assertTrue(unmounted.delete());
+
         Host.device();
         Snappcording first = new Snappcording(app);
-        assertEquals("Snappcording 0001", first.getTitle());
+        assertEquals("Snappcording 0002", first.getTitle());
         first.setTitle("Talk: notes!");
         assertEquals("Talk - notes", first.getTitle());
         first.setTitle("?!");
         assertEquals("Talk - notes", first.getTitle());
-        assertEquals("Snappcording 0002", new Snappcording(app, "?!").getTitle());
+        assertEquals("Snappcording 0003", new Snappcording(app, "?!").getTitle());
+        assertEquals("Snappcording 0004", new Snappcording(app, "..").getTitle());
 
         Snappcording walk = new Snappcording(app, "Walk");
         File oldDir = new File(walk.getDir());
@@ -46,5 +55,11 @@ public class SnappcordingTest {
         Snappcording stored = ScDbHandler.getInstance(app).getSnappcording(walk.getId());
         assertEquals("Evening - walk", stored.getTitle());
         assertEquals(audio.getPath(), stored.getPath());
+
+        walk.setTitle("Night walk");
+        assertTrue(walk.save());
+        File night = new File(oldDir.getParentFile(), "Night walk/Night walk.m4a");
+        assertTrue(night.isFile());
+        assertEquals(night.getPath(), ScDbHandler.getInstance(app).getSnappcording(walk.getId()).getPath());
     }
 }

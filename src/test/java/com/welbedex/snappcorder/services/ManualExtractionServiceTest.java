@@ -21,6 +21,7 @@ import com.welbedex.snappcorder.data.ScDbHandler;
 import com.welbedex.snappcorder.data.Snappcording;
 import com.welbedex.snappcorder.ui.activities.PlaybackActivity;
 import com.welbedex.snappcorder.ui.activities.SnappcordingListActivity;
+import com.welbedex.snappcorder.util.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InstalledApp.class)
@@ -69,5 +74,15 @@ public class ManualExtractionServiceTest {
         // A later start leaves the service alone
         Robolectric.buildActivity(SnappcordingListActivity.class, launch).create();
         assertNull(shadowOf(app).getNextStartedService());
+
+        // An archive that lists no folders still unpacks into them
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("Snapps/Snapp_1.jpg"));
+            out.write(1);
+        }
+        File into = new File(app.getCacheDir(), "into");
+        assertTrue(StorageUtils.extractZip(new ByteArrayInputStream(zip.toByteArray()), into.getPath()));
+        assertTrue(new File(into, "Snapps/Snapp_1.jpg").isFile());
     }
 }

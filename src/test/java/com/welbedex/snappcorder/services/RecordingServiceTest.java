@@ -30,13 +30,18 @@ import java.time.Duration;
         instrumentedPackages = "com.welbedex.snappcorder.services")
 public class RecordingServiceTest {
 
-    /** No microphone, no recording; the insertion time is frozen while paused and leaves paused time out. */
+    /**
+     * No microphone, no recording, and nothing for the back dialog's Discard; the insertion time
+     * is frozen while paused and leaves paused time out.
+     */
     @Test
     public void insertionTimeLeavesOutPausedTime() {
         Application app = RuntimeEnvironment.getApplication();
         Host.device();
-        assertFalse(Robolectric.buildService(RecordingService.class).create().get().record());
+        RecordingService noMic = Robolectric.buildService(RecordingService.class).create().get();
+        assertFalse(noMic.record());
         assertEquals(app.getString(R.string.toast_no_mic), ShadowToast.getTextOfLatestToast());
+        noMic.discard();
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         RecordingService service = Robolectric.buildService(RecordingService.class).create().get();

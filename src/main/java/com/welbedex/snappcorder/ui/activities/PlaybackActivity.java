@@ -273,6 +273,17 @@ public class PlaybackActivity extends ActionBarActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		Log.d(TAG, "onDestroy()");
+
+		// The auto-hide timer's thread ends with the screen.
+		stopControlVisibilityTimeout();
+
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		Log.d(TAG, "onSaveInstanceState()");
@@ -395,6 +406,9 @@ public class PlaybackActivity extends ActionBarActivity
 			updateThumbnailSnapp(mRestoredThumbnailIndex > 0 ? mRestoredThumbnailIndex : index);
 
 			updateFullscreenSnapp(mRestoredFullscreenIndex > 0 ? mRestoredFullscreenIndex : index);
+
+			// Used once, so a later reload follows the current position.
+			mRestoredThumbnailIndex = mRestoredFullscreenIndex = -1;
 
 			mGallery.setOnItemSelectedListener(this);
 			mGallery.setOnTouchListener(this);
@@ -1046,6 +1060,10 @@ public class PlaybackActivity extends ActionBarActivity
 		}
 		else
 		{
+			// The recording stays, so the service gets it back.
+			if (mPlaybackService != null)
+				mPlaybackService.setSnappcording(mSnappcording);
+
 			Toast.makeText(PlaybackActivity.this, R.string.toast_something_went_wrong,
 					Toast.LENGTH_SHORT).show();
 		}

@@ -142,6 +142,8 @@ public class RecordingActivity extends ActionBarActivity
                 Log.d(TAG, "RecordingService inactive; stopping");
                 mRecordingService.stopSelf();
             }
+            // Unbound, so calls wait for the next connection.
+            mRecordingService = null;
         }
         Log.d(TAG, "onStop() ended");
     }

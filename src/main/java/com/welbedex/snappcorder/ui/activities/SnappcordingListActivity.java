@@ -567,6 +567,14 @@ public class SnappcordingListActivity extends ActionBarActivity
   }
 
   @Override
+  protected void onDestroy() {
+    Log.d(TAG, "onDestroy()");
+    // Closes the adapter's last cursor.
+    mListAdpter.changeCursor(null);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onStart() {
     Log.d(TAG, "onStart() started");
     super.onStart();

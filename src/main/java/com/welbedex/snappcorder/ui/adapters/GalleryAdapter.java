@@ -87,7 +87,7 @@ public class GalleryAdapter extends BaseAdapter {
 
             // Set layout params programmatically
             holder.image.setLayoutParams(new FrameLayout.LayoutParams(thumbSize, thumbSize));
-            holder.title.setLayoutParams(new FrameLayout.LayoutParams(thumbSize, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
+            holder.title.setLayoutParams(new FrameLayout.LayoutParams(thumbSize, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
             convertView.setTag(holder);
         } else {

@@ -130,6 +130,9 @@ public class ScCursorAdapter extends CursorAdapter implements UndoAdapter {
         sc.getSnappsAsync(new Snappcording.OnSnappsLoadedListener() {
             @Override
             public void onSnappsLoaded(List<Snapp> snapps) {
+                // A row bound to another recording since then is left to that recording's load.
+                if (!Long.valueOf(sc.getId()).equals(viewHolder.preview.getTag())) return;
+
                 TimeSpan length;
                 // A negative length shows as zero.
                 if (sc.getLength() < 0)

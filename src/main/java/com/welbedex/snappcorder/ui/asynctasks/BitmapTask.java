@@ -109,7 +109,7 @@ public class BitmapTask extends AsyncTask<Void, Void, Bitmap> {
                         sBitmapCache.trimToSize(sBitmapCache.size() / 2);
                     } else if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
                         Log.v(TAG, "evicting oldest quarter of bitmap cache");
-                        sBitmapCache.trimToSize(sBitmapCache.size() / 4);
+                        sBitmapCache.trimToSize(sBitmapCache.size() * 3 / 4);
                     }
                 }
 
@@ -133,9 +133,9 @@ public class BitmapTask extends AsyncTask<Void, Void, Bitmap> {
         String key = null;
 
         if (mCache && (mImagePath != null || mResId != 0)) {
-            // The key is the path followed by the target width, so "/a.jpg" and 270 give
-            // "/a.jpg270".
-            key = mImagePath + mTargetWidth;
+            // The key is the path, or "@" and the resource id, followed by the target width, so
+            // "/a.jpg" and 270 give "/a.jpg270".
+            key = (mImagePath != null ? mImagePath : "@" + mResId) + mTargetWidth;
             bitmap = sBitmapCache.get(key);
         } else {
             bitmap = null;
@@ -183,10 +183,12 @@ public class BitmapTask extends AsyncTask<Void, Void, Bitmap> {
         }
 
         ImageView imageView = mWeakRef.get();
-        if (imageView != null && !isCancelled()) {
-            // Marks this as the view's current task. onPostExecute ignores its result once another
-            // task has replaced the tag.
+        if (imageView != null) {
+            // Marks this as the view's current task, a cancelled one too. onPostExecute and
+            // onCancelled leave the view alone once another task has replaced the tag.
             imageView.setTag(this);
+        }
+        if (imageView != null && !isCancelled()) {
             if (mFadeOut && imageView.getDrawable() != null) {
                 // The bitmap is held in mBitmap until the fade-out ends, and is set there.
                 fadeOut(imageView, DEFAULT_ANIMATION_DURATION);
@@ -209,6 +211,9 @@ public class BitmapTask extends AsyncTask<Void, Void, Bitmap> {
             Log.d(TAG, String.format("Decoded size: %dx%d, %d KB", bitmap.getWidth(), bitmap.getHeight(), bitmap.getByteCount() / 1024));
             if (mWaitingForBitmap) {
                 imageView.setImageBitmap(bitmap);
+                // Shows the view again after a fade-out that hid it.
+                imageView.clearAnimation();
+                imageView.setAlpha(1f);
                 if (mFadeIn) {
                     fadeIn(imageView, DEFAULT_ANIMATION_DURATION);
                 }
@@ -226,7 +231,7 @@ public class BitmapTask extends AsyncTask<Void, Void, Bitmap> {
         Log.d(TAG, "Task canceled");
 
         ImageView imageView = mWeakRef.get();
-        if (imageView != null) {
+        if (imageView != null && imageView.getTag() == this) {
             imageView.setTag(null);
 
             if (imageView.getAnimation() != null) {
@@ -288,6 +293,8 @@ public class BitmapTask extends AsyncTask<Void, Void, Bitmap> {
                     mWaitingForBitmap = true;
                 } else {
                     target.setImageBitmap(mBitmap);
+                    target.clearAnimation();
+                    target.setAlpha(1f);
                     Log.d(TAG, "Bitmap set");
 
                     if (mFadeIn) {

@@ -128,7 +128,7 @@ public class SnappEditDialog extends BaseDialog {
         catch (Exception ex) {
             // Other failures are reported to Mint and shown as a save failure.
             Mint.logException(ex);
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, "onPositiveButton(): " + ex.getMessage());
             Toast.makeText(getActivity(), R.string.toast_unable_to_save_snapp, Toast.LENGTH_SHORT).show();
         }
     }

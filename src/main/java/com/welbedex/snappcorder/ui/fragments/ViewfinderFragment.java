@@ -166,13 +166,13 @@ public class ViewfinderFragment extends CameraFragment implements View.OnTouchLi
 			// Configure the camera parameters with the new focus areas
 			Camera.Parameters p = camera.getParameters();
 
-			// Set AUTO as our focus mode along with the focus areas
+			// Set the chosen focus mode along with the focus areas
 			if (p.getMaxNumFocusAreas() > 0) {
 				Log.d(TAG, "Setting manual focus mode");
 				// Any focus run already in progress is cancelled before the mode switches, so the
 				// next autoFocus uses the new area.
 				cancelAutoFocus();
-				p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+				p.setFocusMode(preferredFocusMode);
 				p.setFocusAreas(mFocusAreas);
 			}
 

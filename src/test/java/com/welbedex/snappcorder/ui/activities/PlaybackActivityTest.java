@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.welbedex.snappcorder.Host;
 import com.welbedex.snappcorder.InstalledApp;
 import com.welbedex.snappcorder.R;
+import com.welbedex.snappcorder.data.Snappcording;
 import com.welbedex.snappcorder.services.PlaybackService;
 
 import org.junit.Test;
@@ -93,5 +94,18 @@ public class PlaybackActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new ComponentName(app, PlaybackService.class),
                 shadowOf(app).getNextStoppedService().getComponent());
+
+        // Paused before the player is prepared, as Back at once does, the queued play is dropped
+        // and the player still plays (a player in a wrong state fails as a device's does)
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        Snappcording sc = service.getSnappcording();
+        service.setSnappcording(null);
+        service.setSnappcording(sc);
+        service.play();
+        service.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isPlaying());
+        service.play();
+        assertTrue(service.isPlaying());
     }
 }

@@ -2,6 +2,7 @@ package com.welbedex.snappcorder.ui.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.welbedex.snappcorder.Host;
 import com.welbedex.snappcorder.InstalledApp;
 import com.welbedex.snappcorder.R;
+import com.welbedex.snappcorder.data.Snapp;
 import com.welbedex.snappcorder.data.Snappcording;
 
 import org.junit.Test;
@@ -58,6 +60,13 @@ public class SnappEditTest {
         assertEquals("Deleted Snapp at 0:02", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[] {"Snapp_0.jpg", "Snapp_2001.jpg"}, snapps(sc));
         assertEquals(2, gallery.getAdapter().getCount());
+
+        // A moved Snapp is where it went
+        Snapp moved = new Snapp(new File(sc.getDir(), "Snapp_0.jpg"));
+        assertTrue(moved.reposition(500));
+        assertEquals(500, moved.getTimestamp());
+        assertTrue(moved.delete());
+        assertArrayEquals(new String[] {"Snapp_2001.jpg"}, snapps(sc));
     }
 
     private static MaterialDialog longPress(Gallery gallery, int position) {

@@ -16,6 +16,7 @@ import com.welbedex.snappcorder.InstalledApp;
 import com.welbedex.snappcorder.R;
 import com.welbedex.snappcorder.data.Snapp;
 import com.welbedex.snappcorder.data.Snappcording;
+import com.welbedex.snappcorder.ui.asynctasks.BitmapTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnappFollowTest {
 
-    /** Job 8: gallery and full-screen Snapp follow playback; next, prev and a tap on the centred one. */
+    /** Job 8: gallery and full-screen Snapp follow playback; next, prev, a tap on the centred one; fades. */
     @Test
     public void snappsFollowPlayback() throws Exception {
         Snappcording sc = Playing.recording("Tour", 0, 2000, 4000);
@@ -75,7 +76,16 @@ public class SnappFollowTest {
         Snappcording solo = Playing.recording("Solo", 3000);
         screen = Playing.open(Playing.intent(solo));
         assertEquals(View.GONE, screen.findViewById(R.id.gallery_container).getVisibility());
-        assertTrue(shows((ImageView) screen.findViewById(R.id.activity_bg_view), solo, 3000));
+        ImageView soloView = (ImageView) screen.findViewById(R.id.activity_bg_view);
+        assertTrue(shows(soloView, solo, 3000));
+
+        // An image that fades out with no fade-in after it still shows
+        new BitmapTask(new File(solo.getDir(), "Snapp_3000.jpg").getPath(), soloView, 100, 0, false, true, false).execute();
+        for (int i = 0; i < 20 && soloView.getTag() != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1f, soloView.getAlpha(), 0);
     }
 
     private static boolean shows(ImageView view, Snappcording sc, long time) {

@@ -1,6 +1,7 @@
 package com.welbedex.snappcorder.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,11 +34,15 @@ import java.time.Duration;
 @Config(application = InstalledApp.class, qualifiers = "w360dp-h640dp")
 public class SnappcordingListActivityTest {
 
-    /** Job 1: the launcher lists a saved recording, leaves out a hidden one, and a row opens it. */
+    /**
+     * Job 1: the launcher lists saved recordings newest first, leaves out a hidden one, a row
+     * recycled before its Snapps are read shows only its new recording, and a row opens it.
+     */
     @Test
     public void launcherListsSavedRecordings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.device();
+        Playing.recording("Park", 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Snappcording walk = Host.saved("Walk", 65000, false);
         Host.saved("Unsaved take", 1000, true);
 
@@ -47,12 +53,14 @@ public class SnappcordingListActivityTest {
 
         ListView list = (ListView) activity.findViewById(R.id.snappcording_list);
         ListAdapter adapter = list.getAdapter();
-        assertEquals(1, adapter.getCount());
-        View row = adapter.getView(0, null, list);
+        assertEquals(2, adapter.getCount());
+        View row = adapter.getView(1, null, list);
+        adapter.getView(0, row, list);
         Host.settle();
         assertEquals("Walk", ((TextView) row.findViewById(R.id.sc_title)).getText().toString());
         String details = ((TextView) row.findViewById(R.id.sc_details)).getText().toString();
         assertTrue(details, details.matches("\\w{3} \\d{1,2}, \\d{4} \\| 1 min 5 secs"));
+        assertNull(((ImageView) row.findViewById(R.id.image_bg)).getDrawable());
 
         // A tap on the row, past its buttons, opens the recording
         View shown = list.getChildAt(0);
