@@ -14,6 +14,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.welbedex.snappcorder.R;
+import com.welbedex.snappcorder.Snappcorder;
 import com.welbedex.snappcorder.data.Snappcording;
 import com.welbedex.snappcorder.ui.activities.PlaybackActivity;
 
@@ -70,7 +71,7 @@ public class ManualExtractionService extends IntentService {
         if (complete){
 
             Intent action = new Intent(getApplicationContext(), PlaybackActivity.class);
-            action.putExtra("snappcording_id", sc_id);
+            action.putExtra(PlaybackActivity.EXTRA_SNAPPCORDING_ID, sc_id);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(PlaybackActivity.class);
@@ -103,7 +104,7 @@ public class ManualExtractionService extends IntentService {
         try {
 
             // First pass: count files and total uncompressed size for progress reporting
-            InputStream is = assetManager.open("The Snappcorder Manual.zip");
+            InputStream is = assetManager.open(Snappcorder.MANUAL_ASSET);
             zis = new ZipInputStream(is);
 
             ZipEntry ze;
@@ -122,11 +123,11 @@ public class ManualExtractionService extends IntentService {
 
             startForeground(1, createNotification(currentSize, totalSize, false).build());
 
-            Snappcording sc = new Snappcording(this, "The Snappcorder Manual");
+            Snappcording sc = new Snappcording(this, Snappcorder.MANUAL_TITLE);
             // Static so that createNotification can put the id into the open-manual intent.
             sc_id = sc.getId();
 
-            is = assetManager.open("The Snappcorder Manual.zip");
+            is = assetManager.open(Snappcorder.MANUAL_ASSET);
             zis = new ZipInputStream(is);
 
             BufferedInputStream bis;
@@ -187,7 +188,7 @@ public class ManualExtractionService extends IntentService {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
             // Set only when every step above succeeded. An IOException leaves the flag unset.
-            sharedPref.edit().putBoolean("manual_extracted", true).apply();
+            sharedPref.edit().putBoolean(Snappcorder.KEY_MANUAL_EXTRACTED, true).apply();
 
             // Posted only after success. Id 2 differs from the foreground id 1, so
             // stopForeground(true) does not remove this notification.

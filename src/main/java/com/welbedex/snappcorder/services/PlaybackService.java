@@ -487,7 +487,7 @@ public class PlaybackService extends Service
             noti.setSmallIcon(R.drawable.ic_pause_circle_fill_white_24dp);
 
         Intent playbackActivity = new Intent(getApplicationContext(), PlaybackActivity.class);
-        playbackActivity.putExtra("snappcording_id", mSnappcording.getId());
+        playbackActivity.putExtra(PlaybackActivity.EXTRA_SNAPPCORDING_ID, mSnappcording.getId());
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(PlaybackActivity.class);
         stackBuilder.addNextIntent(playbackActivity);
@@ -516,7 +516,7 @@ public class PlaybackService extends Service
             NotificationCompat.Builder noti = createNotification();
 
             Intent notiDismissedRec = new Intent(getApplicationContext(), NotificationDismissedReceiver.class);
-            notiDismissedRec.putExtra("source_tag", TAG);
+            notiDismissedRec.putExtra(NotificationDismissedReceiver.EXTRA_SOURCE_TAG, TAG);
             noti.setDeleteIntent(PendingIntent.getBroadcast(this, 0, notiDismissedRec, 0));
 
             mNotificationManager.notify(ID_NOTIFICATION_PAUSED, noti.build());

@@ -237,8 +237,8 @@ public class RecordingService
 					Toast.makeText(this, R.string.toast_recorder_init_error, Toast.LENGTH_SHORT).show();
 				}
 			}
-			// recording is paused (state 3), resume recording
-			else if (mRecorder.getState() == 3 && mRecorder.record())
+			// recording is paused, resume recording
+			else if (mRecorder.getState() == AudioRecorder.STATE_PAUSED && mRecorder.record())
 			{
 				// Adds the gap since pause() stored mEndTimeMillis. For example, start at 10,000
 				// ms, pause at 15,000 and resume at 18,000 gives 3,000 ms paused, so at 20,000 the
@@ -277,9 +277,8 @@ public class RecordingService
 	 */
 	public boolean pause(boolean tellUser)
 	{
-		// state 2: recording
 		if (mRecorder != null
-		&& mRecorder.getState() == 2)
+		&& mRecorder.getState() == AudioRecorder.STATE_RECORDING)
 		{
 			Log.d(TAG, "pause()");
 			if (mRecorder.pause())
@@ -300,9 +299,8 @@ public class RecordingService
 			}
 		}
 
-		// state 3: paused
 		return mRecorder != null
-			&& mRecorder.getState() == 3;
+			&& mRecorder.getState() == AudioRecorder.STATE_PAUSED;
 	}
 
 	public void save()
@@ -569,18 +567,16 @@ public class RecordingService
 		return mTimePaused;
 	}
 
-	// recorder state 2: recording
 	public boolean isRecording()
 	{
 		return mRecorder != null
-			&& mRecorder.getState() == 2;
+			&& mRecorder.getState() == AudioRecorder.STATE_RECORDING;
 	}
 
-	// recorder state 3: paused
 	public boolean isPaused()
 	{
 		return mRecorder != null
-			&& mRecorder.getState() == 3;
+			&& mRecorder.getState() == AudioRecorder.STATE_PAUSED;
 	}
 
 	public boolean isActive()

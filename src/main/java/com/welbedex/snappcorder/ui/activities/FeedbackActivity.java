@@ -18,6 +18,7 @@ import android.widget.RatingBar;
 import android.widget.Toast;
 
 import com.welbedex.snappcorder.R;
+import com.welbedex.snappcorder.Snappcorder;
 
 public class FeedbackActivity extends ActionBarActivity implements View.OnClickListener {
     public static final String TAG = FeedbackActivity.class.getSimpleName();
@@ -92,7 +93,7 @@ public class FeedbackActivity extends ActionBarActivity implements View.OnClickL
         {
             Intent sendMail = new Intent();
             sendMail.setAction(Intent.ACTION_SENDTO);
-            sendMail.setData(Uri.fromParts("mailto", "feedback@mail.example", null));
+            sendMail.setData(Uri.fromParts("mailto", Snappcorder.FEEDBACK_EMAIL, null));
             sendMail.putExtra(Intent.EXTRA_SUBJECT, String.format(
                     "[User Feedback - %s] %s",
                     getCategory(),

@@ -41,6 +41,7 @@ import com.welbedex.snappcorder.services.PlaybackService;
 import com.welbedex.snappcorder.ui.adapters.GalleryAdapter;
 import com.welbedex.snappcorder.ui.asynctasks.BitmapTask;
 import com.welbedex.snappcorder.ui.dialogs.ConfirmDialog;
+import com.welbedex.snappcorder.ui.dialogs.DialogConstants;
 import com.welbedex.snappcorder.ui.dialogs.SnappEditDialog;
 import com.welbedex.snappcorder.ui.dialogs.TextInputDialog;
 import com.welbedex.snappcorder.util.ImageUtils;
@@ -125,7 +126,7 @@ public class PlaybackActivity extends ActionBarActivity
 			Log.d(TAG, "Snappcording not found.");
 
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			nm.cancel(2);
+			nm.cancel(PlaybackService.ID_NOTIFICATION_PAUSED);
 
 			Intent intent = new Intent(getApplicationContext(), SnappcordingListActivity.class);
 			startActivity(intent);
@@ -1020,9 +1021,7 @@ public class PlaybackActivity extends ActionBarActivity
 				dialog.setPositiveText(getString(R.string.action_sc_delete));
 
 				Bundle args = new Bundle();
-				// Action 2 is matched by case 2 in onConfirmResult. Action 1 carries a snapp
-				// timestamp under EXTRA_SNAPP_TIMESTAMP.
-				args.putInt("dialog_action", 2);
+				args.putInt(DialogConstants.EXTRA_DIALOG_ACTION, DialogConstants.DIALOG_ACTION_SC_DELETE);
 
 				dialog.setArguments(args);
 
@@ -1126,14 +1125,14 @@ public class PlaybackActivity extends ActionBarActivity
 	public void onConfirmResult(DialogFragment dialog, int result)
 	{
 		int action = dialog.getArguments()
-				.getInt("dialog_action", -1);
+				.getInt(DialogConstants.EXTRA_DIALOG_ACTION, -1);
 
 		if (action != -1)
 		{
 			switch (action)
 			{
-				case 1:
-					if (result == 1)
+				case DialogConstants.DIALOG_ACTION_SNAPP_DELETE:
+					if (result == ConfirmDialog.RESULT_POSITIVE)
 					{
 						long timestamp = dialog.getArguments()
 								.getLong(EXTRA_SNAPP_TIMESTAMP, -1);
@@ -1171,8 +1170,8 @@ public class PlaybackActivity extends ActionBarActivity
 
 					break;
 
-				case 2:
-					if (result == 1)
+				case DialogConstants.DIALOG_ACTION_SC_DELETE:
+					if (result == ConfirmDialog.RESULT_POSITIVE)
 						delete();
 
 					break;

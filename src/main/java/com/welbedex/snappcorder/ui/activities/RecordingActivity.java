@@ -113,7 +113,7 @@ public class RecordingActivity extends ActionBarActivity
         super.onStart();
 
         Intent playService = new Intent(getApplicationContext(), PlaybackService.class);
-        playService.putExtra("stop_playback", true);
+        playService.putExtra(PlaybackService.EXTRA_STOP_PLAYBACK, true);
         startService(playService);
 
         Intent recService = new Intent(getApplicationContext(), RecordingService.class);
@@ -401,21 +401,21 @@ public class RecordingActivity extends ActionBarActivity
     {
         if (isBoundToService())
         {
-            // 1 = save, 2 = discard, 3 = continue recording
+            // positive = save, negative = discard, neutral = continue recording
             switch (result)
             {
-                case 1:
+                case ConfirmDialog.RESULT_POSITIVE:
                     if (mRecordingService.isActive())
                     {
                         Log.d(TAG, "Saving snappcording");
                         mRecordingService.save();
                     }
                     break;
-                case 2:
+                case ConfirmDialog.RESULT_NEGATIVE:
                     Log.d(TAG, "Discarding snappcording");
                     mRecordingService.discard();
                     break;
-                case 3:
+                case ConfirmDialog.RESULT_NEUTRAL:
                     return;
             }
             NavUtils.navigateUpFromSameTask(this);

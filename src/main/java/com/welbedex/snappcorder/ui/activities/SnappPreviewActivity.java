@@ -51,7 +51,7 @@ public class SnappPreviewActivity extends ActionBarActivity implements View.OnCl
 
         // Falls back to -1 when the extra is missing, and that value still reaches the insert-time
         // text below.
-        mInsertionTime = getIntent().getLongExtra("insertion_time", -1);
+        mInsertionTime = getIntent().getLongExtra(RecordingActivity.EXTRA_INSERTION_TIME, -1);
 
         String imageFilePath = getIntent().getStringExtra("photo_path");
         File imageFile = imageFilePath == null ? null : new File(imageFilePath);

@@ -41,6 +41,7 @@ import com.welbedex.snappcorder.services.ManualExtractionService;
 import com.welbedex.snappcorder.ui.adapters.ScCursorAdapter;
 import com.welbedex.snappcorder.ui.controls.DynamicListView2;
 import com.welbedex.snappcorder.ui.dialogs.ConfirmDialog;
+import com.welbedex.snappcorder.ui.dialogs.DialogConstants;
 import com.welbedex.snappcorder.ui.dialogs.TextInputDialog;
 
 import org.joda.time.DateTime;
@@ -90,7 +91,7 @@ public class SnappcordingListActivity extends ActionBarActivity
     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
     // Start service
-    Snappcorder.MANUAL_EXTRACTED = sharedPref.getBoolean("manual_extracted", false);
+    Snappcorder.MANUAL_EXTRACTED = sharedPref.getBoolean(Snappcorder.KEY_MANUAL_EXTRACTED, false);
     // The extraction service is started on every create until the "manual_extracted" preference
     // reads true.
     if (!Snappcorder.MANUAL_EXTRACTED) {
@@ -233,7 +234,7 @@ public class SnappcordingListActivity extends ActionBarActivity
       Log.d(TAG, "[BUTTON] Create new");
 
       Intent recordingActivity = new Intent(getApplicationContext(), RecordingActivity.class);
-      recordingActivity.putExtra("start_recording", true);
+      recordingActivity.putExtra(RecordingActivity.EXTRA_START_RECORDING, true);
       startActivity(recordingActivity);
     }
     else if (view.getId() == R.id.sc_overflow) {
@@ -260,8 +261,8 @@ public class SnappcordingListActivity extends ActionBarActivity
       Long id = (Long) view.getTag();
 
       Intent playbackActivity = new Intent(getApplicationContext(), PlaybackActivity.class);
-      playbackActivity.putExtra("snappcording_id", id.longValue());
-      playbackActivity.putExtra("start_playing", true);
+      playbackActivity.putExtra(PlaybackActivity.EXTRA_SNAPPCORDING_ID, id.longValue());
+      playbackActivity.putExtra(PlaybackActivity.EXTRA_START_PLAYING, true);
       startActivity(playbackActivity);
     }
   }
@@ -273,8 +274,8 @@ public class SnappcordingListActivity extends ActionBarActivity
     Log.d(TAG, "Starting PlaybackActivity");
 
     Intent playback = new Intent(getApplicationContext(), PlaybackActivity.class);
-        // Row id from the adapter. The key string equals EXTRA_SNAPPCORDING_ID.
-        playback.putExtra("snappcording_id", id);
+        // Row id from the adapter.
+        playback.putExtra(PlaybackActivity.EXTRA_SNAPPCORDING_ID, id);
     startActivity(playback);
   }
 
@@ -344,10 +345,8 @@ public class SnappcordingListActivity extends ActionBarActivity
         }
 
         Bundle args = new Bundle();
-        // Action code 3 marks a multi-select delete. onConfirmResult reads it together with
-        // "deletion_ids".
-        args.putInt("dialog_action", 3);
-        args.putLongArray("deletion_ids", checkedItems);
+        args.putInt(DialogConstants.EXTRA_DIALOG_ACTION, DialogConstants.DIALOG_ACTION_SC_MULTI_DELETE);
+        args.putLongArray(EXTRA_DELETION_IDS, checkedItems);
 
         dialog.setMessage(message);
         dialog.setPositiveText(getString(R.string.action_sc_delete));
@@ -419,10 +418,8 @@ public class SnappcordingListActivity extends ActionBarActivity
             dialog.setPositiveText(SnappcordingListActivity.this.getString(R.string.action_sc_delete));
 
             Bundle args = new Bundle();
-            // Action code 2 marks a single delete from the overflow menu, identified by
-            // "snappcording_id".
-            args.putInt("dialog_action", 2);
-            args.putLong("snappcording_id", sc.getId());
+            args.putInt(DialogConstants.EXTRA_DIALOG_ACTION, DialogConstants.DIALOG_ACTION_SC_DELETE);
+            args.putLong(EXTRA_SNAPPCORDING_ID, sc.getId());
 
             dialog.setArguments(args);
             dialog.show(SnappcordingListActivity.this.getFragmentManager(), TAG);
@@ -451,7 +448,7 @@ public class SnappcordingListActivity extends ActionBarActivity
     dialog.setPositiveText(getString(R.string.action_sc_rename));
 
     Bundle args = new Bundle();
-    args.putLong("snappcording_id", sc.getId());
+    args.putLong(EXTRA_SNAPPCORDING_ID, sc.getId());
 
     dialog.setArguments(args);
     dialog.show(getFragmentManager(), TAG);
@@ -479,7 +476,7 @@ public class SnappcordingListActivity extends ActionBarActivity
     Log.d(TAG, "onFinishTextInputDialog() started");
 
     long snappcordingId =
-            dialog.getArguments().getLong("snappcording_id");
+            dialog.getArguments().getLong(EXTRA_SNAPPCORDING_ID);
 
     Snappcording sc = mDbHandler.getSnappcording(snappcordingId);
     sc.rename(inputText);
@@ -491,30 +488,30 @@ public class SnappcordingListActivity extends ActionBarActivity
 
   @Override
   public void onConfirmResult(DialogFragment dialog, int result) {
-    // Dialogs without a "dialog_action" argument are ignored.
-    int dialogAction = dialog.getArguments().getInt("dialog_action", -1);
+    // Dialogs without a dialog action argument are ignored.
+    int dialogAction = dialog.getArguments().getInt(DialogConstants.EXTRA_DIALOG_ACTION, -1);
 
     if (dialogAction == -1) {
       return;
     }
 
     // Delete or ok button was pressed
-    if (result != 1) {
+    if (result != ConfirmDialog.RESULT_POSITIVE) {
       return;
     }
 
     switch (dialogAction) {
-      case 2:
+      case DialogConstants.DIALOG_ACTION_SC_DELETE:
         // -1 is the sentinel for a missing id.
-        long snappcordingId = dialog.getArguments().getLong("snappcording_id", -1);
+        long snappcordingId = dialog.getArguments().getLong(EXTRA_SNAPPCORDING_ID, -1);
         if (snappcordingId == -1)
           break;
 
         deleteSnappcording(mDbHandler.getSnappcording(snappcordingId));
         break;
 
-      case 3:
-        long[] snappcordingIds = dialog.getArguments().getLongArray("deletion_ids");
+      case DialogConstants.DIALOG_ACTION_SC_MULTI_DELETE:
+        long[] snappcordingIds = dialog.getArguments().getLongArray(EXTRA_DELETION_IDS);
 
         // A single id goes through deleteSnappcording, which shows the title toast and refreshes.
         // Several ids get one count toast instead. Both paths refresh again below.

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.UndoAdapter;
 import com.welbedex.snappcorder.R;
 import com.welbedex.snappcorder.data.ScDbHandler;
+import com.welbedex.snappcorder.data.ScEntry;
 import com.welbedex.snappcorder.data.Snapp;
 import com.welbedex.snappcorder.data.Snappcording;
 import com.welbedex.snappcorder.ui.activities.SnappcordingListActivity;
@@ -75,8 +76,8 @@ public class ScCursorAdapter extends CursorAdapter implements UndoAdapter {
             return -1;
         }
 
-        // The cursor must have an "_id" column, because hasStableIds relies on it.
-        return cursor.getLong(cursor.getColumnIndex("_id"));
+        // The cursor must have an _ID column, because hasStableIds relies on it.
+        return cursor.getLong(cursor.getColumnIndex(ScEntry._ID));
     }
 
     @Override
