@@ -83,7 +83,7 @@ public class ManualExtractionService extends IntentService {
 
         // Percent of uncompressed bytes written so far, e.g. 4096 of 16384 gives "25.0%". When
         // complete is true the numbers are ignored.
-        String contentText = complete ? "Tap to open The Snappcorder Manual" : String.format("%.1f%%", ((float)current / (float)total) * 100.0f);
+        String contentText = complete ? "Tap to open The Snappcorder Manual" : String.format("%.1f%%", ((float)current / total) * 100.0f);
         noti.setContentText(contentText);
 
         return noti;

@@ -265,8 +265,7 @@ public class PlaybackService extends Service
                 }
             } else {
 
-                boolean initResult = initMediaPlayer(mSnappcording);
-                if (initResult) {
+                if (initMediaPlayer(mSnappcording)) {
 
                     mPlayRequested = true;
                     Log.d(TAG, "Not prepared yet; play requested");

@@ -138,14 +138,10 @@ public class RecordingService
 		try
 		{
 			mSnappcording = new Snappcording(getApplicationContext());
-			String path = mSnappcording.getPath();
-			File outFile = new File(path);
-			mRecorder = new AudioRecorder(outFile);
+			mRecorder = new AudioRecorder(new File(mSnappcording.getPath()));
 			mRecorder.setOnExceptionListener(this);
 
-			String dir = mSnappcording.getDir();
-
-			FileUtils.forceMkdir(new File(dir));
+			FileUtils.forceMkdir(new File(mSnappcording.getDir()));
 			return true;
 		}
 		catch (IOException ex)
@@ -507,8 +503,7 @@ public class RecordingService
 
 	private boolean hasMicrophone()
 	{
-		PackageManager pmanager = getPackageManager();
-		return pmanager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
 	}
 
 	public long getSnappInsertionTime()
@@ -594,11 +589,10 @@ public class RecordingService
 		onElapsedListeners.remove(listener);
 	}
 
-	private void onElapsed(int elapsedSeconds)
+	private void onElapsed(final int elapsedSeconds)
 	{
 		updateNotification(elapsedSeconds);
 
-		final int seconds = elapsedSeconds;
 		// A synchronizedList must be locked by hand while iterating, or a concurrent add or remove
 		// can throw ConcurrentModificationException. Each listener runs later on the main looper,
 		// outside this lock.
@@ -609,7 +603,7 @@ public class RecordingService
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						l.onElapsed(seconds);
+						l.onElapsed(elapsedSeconds);
 					}
 				});
 			}

@@ -61,7 +61,7 @@ public class ImageUtils {
     public static int calculateInSampleWidth(BitmapFactory.Options options, int reqWidth) {
         // Images narrower than 8:15 are sampled by height against the longest screen side. This
         // threshold and the 16:5 one can't both hold, so the two methods hand off at most once.
-        if ((float)options.outWidth / (float)options.outHeight < 0.53333336f) {  /*8:15*/
+        if ((float)options.outWidth / options.outHeight < 0.53333336f) {  /*8:15*/
             return calculateInSampleHeight(options, LARGEST_LENGTH);
         }
         int inSampleSize = 1;
@@ -77,7 +77,7 @@ public class ImageUtils {
     }
     public static int calculateInSampleHeight(BitmapFactory.Options options, int reqHeight) {
         // Images wider than 16:5 are sampled by width against the longest screen side instead.
-        if ((float)options.outWidth / (float)options.outHeight > (16f/5f)) {  /*16:5, 3.2*/
+        if ((float)options.outWidth / options.outHeight > (16f/5f)) {  /*16:5, 3.2*/
             return calculateInSampleWidth(options, LARGEST_LENGTH);
         }
         int inSampleSize = 1;

@@ -118,9 +118,8 @@ public class FeedbackActivity extends ActionBarActivity implements View.OnClickL
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
-            String KEY_RATING = getString(R.string.key_rating);
             prefsEditor
-                    .putFloat(KEY_RATING, rating)
+                    .putFloat(getString(R.string.key_rating), rating)
                     .apply();
         }
     }

@@ -271,8 +271,7 @@ public class RecordingActivity extends ActionBarActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        Intent intent = getIntent();
-        intent.setFlags(getIntent().getFlags() | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        getIntent().setFlags(getIntent().getFlags() | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
     }
 
     @Override
@@ -483,8 +482,7 @@ public class RecordingActivity extends ActionBarActivity
     @Override
     public void onElapsed(int seconds)
     {
-        String s = TimeSpan.fromSeconds(seconds).toString();
-        mTvElapsedText.setText(s);
+        mTvElapsedText.setText(TimeSpan.fromSeconds(seconds).toString());
     }
 
     public boolean isBoundToService()

@@ -54,8 +54,7 @@ public class SnappPreviewActivity extends ActionBarActivity implements View.OnCl
         mInsertionTime = getIntent().getLongExtra(RecordingActivity.EXTRA_INSERTION_TIME, -1);
 
         String imageFilePath = getIntent().getStringExtra("photo_path");
-        File imageFile = imageFilePath == null ? null : new File(imageFilePath);
-        mImageFile = imageFile;
+        mImageFile = imageFilePath == null ? null : new File(imageFilePath);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
@@ -117,9 +116,8 @@ public class SnappPreviewActivity extends ActionBarActivity implements View.OnCl
         if (mImageFile == null) {
             return;
         }
-        File file = new File(mImageFile.getAbsolutePath());
         // A failed delete is only logged; the caller still gets RESULT_CANCELED.
-        if (!file.delete()) {
+        if (!mImageFile.delete()) {
             Log.e(TAG, "Unable to delete Snapp: " + mImageFile.getAbsolutePath());
         }
     }

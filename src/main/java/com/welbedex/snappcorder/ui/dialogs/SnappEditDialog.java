@@ -176,8 +176,7 @@ public class SnappEditDialog extends BaseDialog {
         setNegativeText(getString(R.string.action_sc_delete));
         setNeutralText(getString(R.string.text_close));
 
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
