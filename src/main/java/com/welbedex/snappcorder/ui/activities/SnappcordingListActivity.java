@@ -71,7 +71,7 @@ public class SnappcordingListActivity extends ActionBarActivity
   private View mCreateNewView;
 
   private ScDbHandler      mDbHandler;
-  private ScCursorAdapter mListAdpter;
+  private ScCursorAdapter mListAdapter;
 
   private Toolbar mToolbar;
 
@@ -148,8 +148,8 @@ public class SnappcordingListActivity extends ActionBarActivity
 
   private void setupList() {
     // Starts with no cursor. onStart supplies the real one through changeCursor.
-    mListAdpter = new ScCursorAdapter(getApplicationContext(), null, 0, this);
-    mListAdpter.setFilterQueryProvider(new FilterQueryProvider() {
+    mListAdapter = new ScCursorAdapter(getApplicationContext(), null, 0, this);
+    mListAdapter.setFilterQueryProvider(new FilterQueryProvider() {
       @Override
       public Cursor runQuery(CharSequence charSequence) {
         return mDbHandler.searchSnappcordings(charSequence);
@@ -173,7 +173,7 @@ public class SnappcordingListActivity extends ActionBarActivity
             for (int position : reverseSortedPositions) {
               Snappcording sc = ScDbHandler.snappcordingFromCursor(
                       SnappcordingListActivity.this
-                      , (Cursor)mListAdpter.getItem(position));
+                      , (Cursor)mListAdapter.getItem(position));
               if (sc != null) {
                 sc.delete();
               }
@@ -187,7 +187,7 @@ public class SnappcordingListActivity extends ActionBarActivity
           }
           else {
             Snappcording sc = ScDbHandler.snappcordingFromCursor(SnappcordingListActivity.this
-                    , (Cursor)mListAdpter.getItem(reverseSortedPositions[0]));
+                    , (Cursor)mListAdapter.getItem(reverseSortedPositions[0]));
             if (sc != null)
               sc.delete();
             Toast.makeText(SnappcordingListActivity.this
@@ -202,12 +202,12 @@ public class SnappcordingListActivity extends ActionBarActivity
         }
 
         // Runs even after a failure, so the list shows whatever rows were actually deleted.
-        mListAdpter.changeCursor(mDbHandler.fetchSnappcordings());
+        mListAdapter.changeCursor(mDbHandler.fetchSnappcordings());
       }
     };
     // Swiped rows wait UNDO_TIMEOUT ms (3.5 s) for an undo before dismissCallback deletes them
     // from the database.
-    TimedUndoAdapter undoAdapter = new TimedUndoAdapter(mListAdpter, this, dismissCallback);
+    TimedUndoAdapter undoAdapter = new TimedUndoAdapter(mListAdapter, this, dismissCallback);
 
     undoAdapter.setTimeoutMs(UNDO_TIMEOUT);
     undoAdapter.setAbsListView(mSnappcordingList);
@@ -356,7 +356,7 @@ public class SnappcordingListActivity extends ActionBarActivity
         break;
 
       case R.id.action_select_all:
-        int count = mListAdpter.getCount();
+        int count = mListAdapter.getCount();
         for(int i = 0; i < count; i++) {
           mSnappcordingList.setItemChecked(i, true);
         }
@@ -365,7 +365,7 @@ public class SnappcordingListActivity extends ActionBarActivity
 
       case R.id.action_select_inverse:
         SparseBooleanArray checked = mSnappcordingList.getCheckedItemPositions();
-        for(int i = 0; i < mListAdpter.getCount(); i++) {
+        for(int i = 0; i < mListAdapter.getCount(); i++) {
           // Each position is read before it is written, so flipping in place is consistent.
           // Inverting a full selection leaves nothing checked, and in modal choice mode that ends
           // the action mode.
@@ -468,7 +468,7 @@ public class SnappcordingListActivity extends ActionBarActivity
                 , R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
     }
 
-    mListAdpter.changeCursor(mDbHandler.fetchSnappcordings());
+    mListAdapter.changeCursor(mDbHandler.fetchSnappcordings());
   }
 
   @Override
@@ -481,7 +481,7 @@ public class SnappcordingListActivity extends ActionBarActivity
     Snappcording sc = mDbHandler.getSnappcording(snappcordingId);
     sc.rename(inputText);
 
-    mListAdpter.changeCursor(mDbHandler.fetchSnappcordings());
+    mListAdapter.changeCursor(mDbHandler.fetchSnappcordings());
 
     Log.d(TAG, "onFinishTextInputDialog() ended");
   }
@@ -530,7 +530,7 @@ public class SnappcordingListActivity extends ActionBarActivity
                           , snappcordingIds.length, Snappcording.class.getSimpleName())
                   , Toast.LENGTH_SHORT).show();
         }
-        mListAdpter.changeCursor(mDbHandler.fetchSnappcordings());
+        mListAdapter.changeCursor(mDbHandler.fetchSnappcordings());
 
         break;
 
@@ -567,7 +567,7 @@ public class SnappcordingListActivity extends ActionBarActivity
   protected void onDestroy() {
     Log.d(TAG, "onDestroy()");
     // Closes the adapter's last cursor.
-    mListAdpter.changeCursor(null);
+    mListAdapter.changeCursor(null);
     super.onDestroy();
   }
 
@@ -576,7 +576,7 @@ public class SnappcordingListActivity extends ActionBarActivity
     Log.d(TAG, "onStart() started");
     super.onStart();
     // Re-fetched on every start so changes made while the activity was stopped show up.
-    mListAdpter.changeCursor(mDbHandler.fetchSnappcordings());
+    mListAdapter.changeCursor(mDbHandler.fetchSnappcordings());
     Log.d(TAG, "onStart() ended");
   }
 
@@ -619,7 +619,7 @@ public class SnappcordingListActivity extends ActionBarActivity
         public boolean onQueryTextChange(String newText) {
           // The filter runs the query from the FilterQueryProvider set in setupList, and its
           // cursor replaces the adapter's.
-          SnappcordingListActivity.this.mListAdpter.getFilter().filter(newText);
+          SnappcordingListActivity.this.mListAdapter.getFilter().filter(newText);
           return true;
         }
       });

@@ -37,13 +37,13 @@ public class RingTextView extends TextView {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         int widthWithoutPadding = width - xPadding;
-        int heigthWithoutPadding = height - yPadding;
+        int heightWithoutPadding = height - yPadding;
 
         int size;
-        if(widthWithoutPadding > heigthWithoutPadding) {
+        if(widthWithoutPadding > heightWithoutPadding) {
             size = widthWithoutPadding;
         } else {
-            size = heigthWithoutPadding;
+            size = heightWithoutPadding;
         }
         // This replaces the size the superclass measured, so the view can end up larger than the
         // measure spec offered in the smaller direction.
