@@ -61,7 +61,7 @@ public class CameraTest {
         CameraStandIn.install();
     }
 
-    /** Job 6: capture from a recording, Discard deletes the shot, Insert keeps it and it counts. */
+    /** Capture from a recording, Discard deletes the shot, Insert keeps it and it counts. */
     @Test
     public void captureFromRecording() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);

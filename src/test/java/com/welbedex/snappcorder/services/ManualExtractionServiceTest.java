@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
 @Config(application = InstalledApp.class)
 public class ManualExtractionServiceTest {
 
-    /** Job 2: the first start unpacks the manual once into a visible recording that can be opened. */
+    /** The first start unpacks the manual once into a visible recording that can be opened. */
     @Test
     public void firstStartExtractsManual() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ public class DeleteRecordingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 11: delete from the playback menu, from a row's overflow and from multi-select. */
+    /** Delete from the playback menu, from a row's overflow and from multi-select. */
     @Test
     public void deleteRecordings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

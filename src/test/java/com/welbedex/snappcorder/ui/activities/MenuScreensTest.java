@@ -46,7 +46,7 @@ public class MenuScreensTest {
         return shadowOf(list).getNextStartedActivity();
     }
 
-    /** Job 14: About names the app, its version and beta. */
+    /** About names the app, its version and beta. */
     @Test
     public void aboutShowsVersion() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, menu(R.id.action_about)).setup().get();
@@ -55,7 +55,7 @@ public class MenuScreensTest {
                 ((TextView) about.findViewById(R.id.app_name)).getText().toString());
     }
 
-    /** Job 15: rating and details are required, then a mail chooser; the rating is remembered. */
+    /** Rating and details are required, then a mail chooser; the rating is remembered. */
     @Test
     public void feedbackOpensMailChooser() {
         Intent open = menu(R.id.action_feedback);
@@ -84,7 +84,7 @@ public class MenuScreensTest {
         assertEquals(4f, ((RatingBar) feedback.findViewById(R.id.rating)).getRating(), 0f);
     }
 
-    /** Job 16: Help opens the product site in a browser; with none, a toast. */
+    /** Help opens the product site in a browser; with none, a toast. */
     @Test
     public void helpOpensSite() {
         Intent site = menu(R.id.action_help);

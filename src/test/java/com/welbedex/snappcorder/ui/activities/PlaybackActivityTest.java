@@ -38,7 +38,7 @@ import java.time.Duration;
 @Config(application = InstalledApp.class)
 public class PlaybackActivityTest {
 
-    /** Job 7: the preview button plays; pause, dismiss, seek, completion and restart. */
+    /** The preview button plays; pause, dismiss, seek, completion and restart. */
     @Test
     public void playFromPreviewButton() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import java.time.Duration;
         instrumentedPackages = "com.welbedex.snappcorder.services")
 public class RecordingActivityTest {
 
-    /** Job 4: create records at once, the time ticks, pause/resume/Save merge the parts; Discard leaves nothing. */
+    /** Create records at once, the time ticks, pause/resume/Save merge the parts; Discard leaves nothing. */
     @Test
     public void recordSaveAndDiscard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import java.time.Duration;
 @Config(application = InstalledApp.class)
 public class RenameTest {
 
-    /** Job 10: rename from the playback menu while playing; a title that cleans to nothing. */
+    /** Rename from the playback menu while playing; a title that cleans to nothing. */
     @Test
     public void renameWhilePlaying() throws Exception {
         Snappcording sc = Playing.recording("Walk", 1000);

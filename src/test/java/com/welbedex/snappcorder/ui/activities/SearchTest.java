@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 @Config(application = InstalledApp.class)
 public class SearchTest {
 
-    /** Job 12: the toolbar search narrows the list to visible titles holding the phrase. */
+    /** The toolbar search narrows the list to visible titles holding the phrase. */
     @Test
     public void searchNarrowsList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

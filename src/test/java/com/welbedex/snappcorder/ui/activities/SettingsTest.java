@@ -43,7 +43,7 @@ public class SettingsTest {
         return (ImageView) rows.getChildAt(0).findViewById(R.id.image_bg);
     }
 
-    /** Job 13: both settings are listed, on by default, and each screen reads its own. */
+    /** Both settings are listed, on by default, and each screen reads its own. */
     @Test
     public void settingsAreRead() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

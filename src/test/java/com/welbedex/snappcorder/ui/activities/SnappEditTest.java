@@ -32,7 +32,7 @@ import java.util.Arrays;
 @Config(application = InstalledApp.class)
 public class SnappEditTest {
 
-    /** Job 9: long-press a thumbnail; Update to a taken time, a time with no digits, Delete. */
+    /** Long-press a thumbnail; Update to a taken time, a time with no digits, Delete. */
     @Test
     public void editSnapps() throws Exception {
         Snappcording sc = Playing.recording("Edit", 0, 2000, 4000);

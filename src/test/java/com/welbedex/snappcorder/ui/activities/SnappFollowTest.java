@@ -32,7 +32,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnappFollowTest {
 
-    /** Job 8: gallery and full-screen Snapp follow playback; next, prev, a tap on the centred one; fades. */
+    /** Gallery and full-screen Snapp follow playback; next, prev, a tap on the centred one; fades. */
     @Test
     public void snappsFollowPlayback() throws Exception {
         Snappcording sc = Playing.recording("Tour", 0, 2000, 4000);

@@ -35,7 +35,7 @@ import java.time.Duration;
 public class SnappcordingListActivityTest {
 
     /**
-     * Job 1: the launcher lists saved recordings newest first, leaves out a hidden one, a row
+     * The launcher lists saved recordings newest first, leaves out a hidden one, a row
      * recycled before its Snapps are read shows only its new recording, and a row opens it.
      */
     @Test

@@ -43,7 +43,7 @@ public class TrialEndedTest {
         return decor;
     }
 
-    /** Job 3: installed 31 days ago, no create view and the eval-ended snackbar until OK. */
+    /** Installed 31 days ago, no create view and the eval-ended snackbar until OK. */
     @Test
     public void trialEndedHidesCreateView() {
         Host.device();

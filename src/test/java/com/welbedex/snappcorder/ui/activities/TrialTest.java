@@ -40,7 +40,7 @@ public class TrialTest {
         DateTimeUtils.setCurrentMillisSystem();
     }
 
-    /** Job 3: installed today, the create view opens recording. */
+    /** Installed today, the create view opens recording. */
     @Test
     public void createViewOpensRecordingInsideTrial() {
         Host.device();

@@ -44,7 +44,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnappInsertionTaskTest {
 
-    /** Job 5: a PNG picked in the gallery becomes Snapp_<t>.png and counts; a text file is refused. */
+    /** A PNG picked in the gallery becomes Snapp_<t>.png and counts; a text file is refused. */
     @Test
     public void insertFromGallery() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ public class DynamicListView2Test {
 
     private SnappcordingListActivity activity;
 
-    /** Job 11: a swiped row shows its undo; undo keeps it, leaving the screen deletes a swiped one. */
+    /** A swiped row shows its undo; undo keeps it, leaving the screen deletes a swiped one. */
     @Test
     public void swipedRowIsDeletedOnLeavingUnlessUndone() throws Exception {
         Host.device();
